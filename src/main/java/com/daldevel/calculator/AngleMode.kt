@@ -1,0 +1,3 @@
+package com.daldevel.calculator
+
+enum class AngleMode { DEG, RAD, GRAD }
