@@ -12,7 +12,7 @@ import androidx.compose.ui.input.key.type
  * typed characters to calculator symbols and passes them on to processKey.
  * ========================================================================================
  */
-private class KeyboardModifierHandler(
+internal class KeyboardModifierHandler(
     private val onExpressionChange: (String) -> Unit,
     private val onResultChange: (String) -> Unit,
     private val expression: String,
