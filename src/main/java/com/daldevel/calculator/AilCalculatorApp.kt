@@ -1,6 +1,5 @@
 package com.daldevel.calculator
 
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -21,14 +20,12 @@ import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationRail
 import androidx.compose.material3.NavigationRailItem
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -38,7 +35,6 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -76,24 +72,40 @@ internal fun AilCalculatorApp(
     }
     val spec = adaptiveLayoutSpec(configuration.screenWidthDp.toFloat(), configuration.screenHeightDp.toFloat(), tabletop)
     val icons = listOf(Icons.Outlined.Home, Icons.Outlined.Calculate, Icons.Outlined.History, Icons.Outlined.Settings)
-    // The chosen screen, centred and no wider than the calculator may be.
-    val content = @Composable { modifier: Modifier ->
-        Box(modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
-            Box(Modifier.widthIn(max = spec.calculatorMaxWidthDp.dp)) {
-                when (if (spec.paneLayout == AdaptivePaneLayout.Tabletop) Screen.Calculate else screen) {
-                    Screen.Home -> HomeScreen { mode = it; screen = Screen.Calculate }
-                    Screen.Calculate -> CalculateScreen(
-                        mode, { mode = it }, defaultAngleMode, hapticsEnabled, onAddHistory,
-                        spec.paneLayout == AdaptivePaneLayout.Tabletop,
-                    )
-                    Screen.History -> HistoryScreen(history, onClearHistory)
-                    Screen.Settings -> SettingsScreen(
-                        themePreference, onThemeChange, defaultAngleMode, onDefaultAngleModeChange, numberFormatMode,
-                        onNumberFormatModeChange, hapticsEnabled, onHapticsChange, keepScreenOn, onKeepScreenOnChange,
-                    )
+    var dialog by remember { mutableStateOf<SettingsDialog?>(null) }
+    val page = @Composable {
+        when (if (spec.paneLayout == AdaptivePaneLayout.Tabletop) Screen.Calculate else screen) {
+            Screen.Home -> HomeScreen { mode = it; screen = Screen.Calculate }
+            Screen.Calculate -> CalculateScreen(
+                mode, { mode = it }, defaultAngleMode, hapticsEnabled, onAddHistory, spec.paneLayout == AdaptivePaneLayout.Tabletop,
+            )
+            Screen.History -> HistoryScreen(history, onClearHistory)
+            Screen.Settings -> Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), Arrangement.spacedBy(8.dp)) {
+                Text("Theme")
+                Choices(ThemePreference.entries.map { it.name }, themePreference.ordinal) { onThemeChange(ThemePreference.entries[it]) }
+                Text("Default angle")
+                Choices(AngleMode.entries.map { it.name }, defaultAngleMode.ordinal) { onDefaultAngleModeChange(AngleMode.entries[it]) }
+                Text("Number format")
+                Choices(NumberFormatMode.entries.map { it.label }, numberFormatMode.ordinal) { onNumberFormatModeChange(NumberFormatMode.entries[it]) }
+                for ((label, checked, onChange) in listOf(
+                    Triple("Haptic feedback", hapticsEnabled, onHapticsChange),
+                    Triple("Keep screen on", keepScreenOn, onKeepScreenOnChange),
+                )) {
+                    Row(Modifier.fillMaxWidth().toggleable(checked) { onChange(it) }, Arrangement.SpaceBetween, Alignment.CenterVertically) {
+                        Text(label)
+                        Switch(checked, null)
+                    }
                 }
+                SettingsDialog.entries.forEach { TextButton({ dialog = it }) { Text(it.name) } }
             }
         }
+        dialog?.let {
+            AlertDialog({ dialog = null }, { TextButton({ dialog = null }) { Text("Close") } }, title = { Text(it.name) }, text = { Text(dialogTexts.getValue(it)) })
+        }
+    }
+    // The chosen screen, centred and no wider than the calculator may be.
+    val content = @Composable { modifier: Modifier ->
+        Box(modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) { Box(Modifier.widthIn(max = spec.calculatorMaxWidthDp.dp)) { page() } }
     }
     MaterialTheme(if (themePreference == ThemePreference.Dark) darkColorScheme() else lightColorScheme()) {
         Surface(Modifier.fillMaxSize()) {
@@ -158,74 +170,3 @@ private val dialogTexts = mapOf(
     SettingsDialog.Privacy to "Your history and settings stay on this device. Nothing is sent anywhere.",
     SettingsDialog.Licenses to "AndroidX, Jetpack Compose and Kotlin: Apache License 2.0.",
 )
-
-@Composable
-private fun SettingsScreen(
-    themePreference: ThemePreference,
-    onThemeChange: (ThemePreference) -> Unit,
-    defaultAngleMode: AngleMode,
-    onDefaultAngleModeChange: (AngleMode) -> Unit,
-    numberFormatMode: NumberFormatMode,
-    onNumberFormatModeChange: (NumberFormatMode) -> Unit,
-    hapticsEnabled: Boolean,
-    onHapticsChange: (Boolean) -> Unit,
-    keepScreenOn: Boolean,
-    onKeepScreenOnChange: (Boolean) -> Unit,
-) {
-    var dialog by remember { mutableStateOf<SettingsDialog?>(null) }
-    Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), Arrangement.spacedBy(8.dp)) {
-        Text("Theme")
-        Choices(ThemePreference.entries.map { it.name }, themePreference.ordinal) { onThemeChange(ThemePreference.entries[it]) }
-        Text("Default angle")
-        Choices(AngleMode.entries.map { it.name }, defaultAngleMode.ordinal) { onDefaultAngleModeChange(AngleMode.entries[it]) }
-        Text("Number format")
-        Choices(NumberFormatMode.entries.map { it.label }, numberFormatMode.ordinal) {
-            onNumberFormatModeChange(NumberFormatMode.entries[it])
-        }
-        listOf(Triple("Haptic feedback", hapticsEnabled, onHapticsChange), Triple("Keep screen on", keepScreenOn, onKeepScreenOnChange))
-            .forEach { (label, checked, onChange) ->
-                Row(Modifier.fillMaxWidth().toggleable(checked) { onChange(it) }, Arrangement.SpaceBetween, Alignment.CenterVertically) {
-                    Text(label)
-                    Switch(checked, null)
-                }
-            }
-        SettingsDialog.entries.forEach { TextButton({ dialog = it }) { Text(it.name) } }
-    }
-    dialog?.let {
-        AlertDialog({ dialog = null }, { TextButton({ dialog = null }) { Text("Close") } }, title = { Text(it.name) }, text = { Text(dialogTexts.getValue(it)) })
-    }
-}
-
-// A row of chips of which one is chosen.
-@Composable
-internal fun Choices(labels: List<String>, selected: Int, onSelect: (Int) -> Unit) {
-    Row(Modifier.horizontalScroll(rememberScrollState()), Arrangement.spacedBy(8.dp)) {
-        labels.forEachIndexed { index, label -> FilterChip(index == selected, { onSelect(index) }, { Text(label) }) }
-    }
-}
-
-// Text fields with the given labels; content gets their texts.
-@Composable
-internal fun Fields(labels: List<String>, content: @Composable (List<String>) -> Unit) {
-    val texts = remember(labels) { mutableStateListOf(*Array(labels.size) { "" }) }
-    labels.forEachIndexed { index, label ->
-        OutlinedTextField(texts[index], { texts[index] = it }, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true)
-    }
-    content(texts)
-}
-
-// What the fields give: nothing while one is empty, and an error's message for what can't be worked out.
-@Composable
-internal fun Output(texts: List<String>, compute: (List<String>) -> String) {
-    val text = if (texts.any { it.isBlank() }) "" else try {
-        compute(texts)
-    } catch (error: RuntimeException) {
-        error.message ?: "Error"
-    }
-    Text(text, style = MaterialTheme.typography.titleLarge)
-}
-
-internal fun number(text: String) = text.trim().toDoubleOrNull() ?: throw IllegalArgumentException("Enter a number")
-
-// Numbers separated by commas or spaces.
-internal fun numbers(text: String) = text.split(',', ' ').filter { it.isNotBlank() }.map(::number)
