@@ -89,8 +89,8 @@ fun processKey(
     }
 }
 
-private val standardKeys = listOf("C", "(", ")", "⌫", "7", "8", "9", "÷", "4", "5", "6", "×", "1", "2", "3", "−", "0", ".", "%", "+", "^", "=")
-private val functionKeys = listOf("sin", "cos", "tan", "asin", "acos", "atan", "ln", "log", "√", "!", "π", "e")
+private val standardKeys = "C ( ) ⌫ 7 8 9 ÷ 4 5 6 × 1 2 3 − 0 . % + ^ =".split(' ')
+private val functionKeys = "sin cos tan asin acos atan ln log √ ! π e".split(' ')
 
 @Composable
 internal fun CalculateScreen(
@@ -199,7 +199,7 @@ private fun ScienceTool(science: ScienceMode, angle: AngleMode) {
 private fun Graph(function: String, xs: List<Double>, f: (Double) -> Double?) {
     val ys = xs.map(f)
     val shown = ys.filterNotNull()
-    if (shown.isEmpty()) return Text("No point of y = $function can be drawn")
+    if (shown.isEmpty()) return
     val low = shown.min()
     val high = shown.max().let { if (it > low) it else low + 1 }
     val line = MaterialTheme.colorScheme.primary
