@@ -7,10 +7,8 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
 /**
- * ========================================================================================
- * HARDWARE INTERACTION: Handles key presses from a physical keyboard. It maps keys and
- * typed characters to calculator symbols and passes them on to processKey.
- * ========================================================================================
+ * Handles key presses from a physical keyboard. It maps keys and typed characters to calculator
+ * symbols and passes them on to processKey.
  */
 internal class KeyboardModifierHandler(
     private val onExpressionChange: (String) -> Unit,
