@@ -66,7 +66,7 @@ fun processKey(
     onExpressionChange: (String) -> Unit,
     onResultChange: (String) -> Unit,
     expression: String,
-    isFunction: Boolean,
+    isScientific: Boolean,
     result: String,
     angleMode: AngleMode,
     onHistory: (HistoryEntry) -> Unit,
@@ -81,7 +81,7 @@ fun processKey(
         "=" -> try {
             val value = formatResult(CalculatorEngine.evaluate(expression, emptyMap(), angleMode))
             onResultChange(value)
-            onHistory(HistoryEntry(expression, value, if (isFunction) "Scientific" else "Standard"))
+            onHistory(HistoryEntry(expression, value, if (isScientific) "Scientific" else "Standard"))
         } catch (error: RuntimeException) {
             onResultChange(error.message ?: "Error")
         }

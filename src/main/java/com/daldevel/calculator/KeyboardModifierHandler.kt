@@ -14,7 +14,7 @@ internal class KeyboardModifierHandler(
     private val onExpressionChange: (String) -> Unit,
     private val onResultChange: (String) -> Unit,
     private val expression: String,
-    private val isFunction: Boolean,
+    private val isScientific: Boolean,
     private val result: String,
     private val angleMode: AngleMode,
     private val onHistory: (HistoryEntry) -> Unit
@@ -28,13 +28,13 @@ internal class KeyboardModifierHandler(
             Key.Enter, Key.NumPadEnter -> {
                 // Enter evaluates by sending "=". Backspace and Delete both send "⌫", and Escape
                 // clears with "C".
-                processKey(onExpressionChange, onResultChange, expression, isFunction, result, angleMode, onHistory, "="); true
+                processKey(onExpressionChange, onResultChange, expression, isScientific, result, angleMode, onHistory, "="); true
             }
             Key.Backspace, Key.Delete -> {
-                processKey(onExpressionChange, onResultChange, expression, isFunction, result, angleMode, onHistory, "⌫"); true
+                processKey(onExpressionChange, onResultChange, expression, isScientific, result, angleMode, onHistory, "⌫"); true
             }
             Key.Escape -> {
-                processKey(onExpressionChange, onResultChange, expression, isFunction, result, angleMode, onHistory, "C"); true
+                processKey(onExpressionChange, onResultChange, expression, isScientific, result, angleMode, onHistory, "C"); true
             }
             // Tab is left unconsumed so other handlers can still receive it.
             Key.Tab -> false
@@ -53,7 +53,7 @@ internal class KeyboardModifierHandler(
                     else -> null
                 }
                 if (mapped != null) {
-                    processKey(onExpressionChange, onResultChange, expression, isFunction, result, angleMode, onHistory, mapped)
+                    processKey(onExpressionChange, onResultChange, expression, isScientific, result, angleMode, onHistory, mapped)
                     true
                 } else false
             }
