@@ -20,7 +20,6 @@ internal class KeyboardModifierHandler(
     private val onHistory: (HistoryEntry) -> Unit
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
-        val native = event.nativeKeyEvent
         // Only key-down is handled, so one physical press runs processKey once. Returning true
         // consumes the event; false lets it propagate.
         if (event.type != KeyEventType.KeyDown) return false
@@ -41,7 +40,7 @@ internal class KeyboardModifierHandler(
             else -> {
                 // unicodeChar is 0 for keys that type no character. That becomes null, so the key
                 // is not consumed.
-                val char = native.unicodeChar.takeIf { it > 0 }?.toChar()
+                val char = event.nativeKeyEvent.unicodeChar.takeIf { it > 0 }?.toChar()
                 // Typed ASCII operators become the calculator's own symbols. "-" becomes the
                 // Unicode minus sign "−", not a hyphen.
                 val mapped = when (char) {
