@@ -258,7 +258,6 @@ object CalculatorEngine {
         return result
     }
 
-
     private fun combination(nValue: Double, rValue: Double): Double {
         val (n, originalR) = integerPair(nValue, rValue)
         // Uses C(n,r) = C(n,n-r) to shorten the loop. Each step stays whole: C(5,2) goes 1*4/1 =

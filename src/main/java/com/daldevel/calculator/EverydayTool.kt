@@ -1,8 +1,8 @@
 package com.daldevel.calculator
 
+/**
+ * The label holds the display text for each everyday calculator tool.
+ */
 enum class EverydayTool(val label: String) {
-    /**
-     * The label holds the display text for each everyday calculator tool.
-     */
     Percentage("Percent"), Ratio("Ratio"), Average("Average"), Dates("Dates"), Tip("Tip"), Bmi("BMI"), Calories("Calories")
 }
